@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.sysanor.installer.model.RemoteApp
 import com.sysanor.installer.util.AppLog
+import com.sysanor.installer.util.HashVerifier
 
 import java.io.File
 import java.util.concurrent.TimeUnit
@@ -27,21 +28,21 @@ class ApkDownloader(
         app: RemoteApp,
         onProgress: (Int) -> Unit
     ): DownloadResult = withContext(Dispatchers.IO) {
-        if (!activeDownloads.add(app.packageName)) {
-            AppLog.w("Download skipped because active for ${app.packageName}")
+        if (!activeDownloads.add(app.stableId)) {
+            AppLog.w("Download skipped because active for ${app.name}")
             return@withContext DownloadResult.Failure("${app.name} is already downloading")
         }
-        AppLog.d("Download start app=${app.packageName}, version=${app.versionName}, url=${app.downloadUrl}")
+        AppLog.d("Download start app=${app.name}, version=${app.version}, url=${app.downloadUrl}")
         try {
             val apkDir = File(context.cacheDir, "apks").apply { mkdirs() }
-            val target = File(apkDir, "${app.packageName}-${app.versionName}.apk")
+            val target = File(apkDir, app.fileName)
             val tempFile = File(apkDir, "${target.name}.part")
             val targetSha256 = app.sha256.normalizedHash()
             if (!targetSha256.isNullOrBlank()
                 && target.exists()
                 && target.sha256() == targetSha256
             ) {
-                AppLog.d("Download cache hit app=${app.packageName}, target=${target.path}, size=${target.length()}, sha256=$targetSha256")
+                AppLog.d("Download cache hit app=${app.name}, target=${target.path}, size=${target.length()}, sha256=$targetSha256")
                 withContext(Dispatchers.Main) { onProgress(100) }
                 return@withContext DownloadResult.Success(target)
             }
@@ -49,7 +50,7 @@ class ApkDownloader(
 
             val request = Request.Builder().url(app.downloadUrl).build()
             client.newCall(request).execute().use { response ->
-                AppLog.d("Download response app=${app.packageName}, code=${response.code}, contentLength=${response.body?.contentLength()}")
+                AppLog.d("Download response app=${app.name}, code=${response.code}, contentLength=${response.body?.contentLength()}")
                 if (!response.isSuccessful) {
                     return@withContext DownloadResult.Failure("HTTP ${response.code} for ${app.name}")
                 }
@@ -76,12 +77,12 @@ class ApkDownloader(
                         }
                     }
                     withContext(Dispatchers.Main) { onProgress(100) }
-                    AppLog.d("Download copied app=${app.packageName}, temp=${tempFile.path}, bytes=$copied, headerLength=$total")
+                    AppLog.d("Download copied app=${app.name}, temp=${tempFile.path}, bytes=$copied, headerLength=$total")
                 }
 
                 val tempSha256 = tempFile.length().let {
                     tempFile.sha256().also { hash ->
-                        AppLog.d("Download temp hash app=${app.packageName}, size=$it, sha256=$hash")
+                        AppLog.d("Download temp hash app=${app.name}, size=$it, sha256=$hash")
                     }
                 }
 
@@ -100,7 +101,7 @@ class ApkDownloader(
                     tempFile.delete()
                     return@withContext DownloadResult.Failure("Could not finalize ${target.name}")
                 }
-                AppLog.d("Download success app=${app.packageName}, apk=${target.path}, size=${target.length()}, sha256=$tempSha256")
+                AppLog.d("Download success app=${app.name}, apk=${target.path}, size=${target.length()}, sha256=$tempSha256")
                 DownloadResult.Success(target)
             }
         } catch (security: SecurityException) {
@@ -108,7 +109,12 @@ class ApkDownloader(
         } catch (cause: Exception) {
             DownloadResult.Failure(cause.message ?: "Download failed")
         } finally {
-            activeDownloads.remove(app.packageName)
+            activeDownloads.remove(app.stableId)
         }
     }
 }
+
+/** The expected hash trimmed and lower-cased, or null when it is missing or blank. */
+private fun String?.normalizedHash(): String? = this?.trim()?.lowercase()?.ifBlank { null }
+
+private fun File.sha256(): String = HashVerifier.sha256Hex(this)

@@ -71,7 +71,7 @@ class RemoteAppRepository(
         // Each app gets its own blocking HEAD request, run one after another, so fetch time grows
         // with the catalog size.
         return apps.map { app ->
-            app.copy(contentLength = fetchContentLengthOrNull(app.downloadUrl))
+            app.copy(fileSizeBytes = fetchContentLengthOrNull(app.downloadUrl))
         }
     }
 

@@ -12,6 +12,7 @@ import com.sysanor.installer.model.UiAppItem
 import com.sysanor.installer.network.RemoteAppRepository
 import com.sysanor.installer.util.ApkFileValidator
 import com.sysanor.installer.util.ApkMetadataReader
+import com.sysanor.installer.util.ApkMetadataReader.longVersionCodeCompat
 import com.sysanor.installer.util.AppLog
 import com.sysanor.installer.util.FileCleanup
 import com.sysanor.installer.util.HashVerifier
@@ -38,14 +39,15 @@ class MainViewModel(
     private val downloader: ApkDownloader = ApkDownloader()
 ) : ViewModel() {
 
-    private val remoteJsonUrls = listOf(
+    // The setting sysanor.catalog.urls (comma-separated) replaces the built-in sources when set.
+    private val remoteJsonUrls = System.getProperty("sysanor.catalog.urls")?.split(",")?.map { it.trim() } ?: listOf(
         "https://raw.githubusercontent.com/example-owner/example-repo/refs/heads/main/data.json",
         "https://raw.githack.com/example-owner/example-repo/main/data.json",
         "https://cdn.jsdelivr.net/gh/example-owner/example-repo@main/data.json",
         "https://cdn.statically.io/gh/example-owner/example-repo@main/data.json"
     )
 
-    private val _uiState = MutableStateFlow(MainUiState(statusText = "Waiting to sync"))
+    private val _uiState = MutableStateFlow(MainUiState(syncState = "Waiting to sync"))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
     private val _events = MutableSharedFlow<MainEvent>(extraBufferCapacity = 4)
@@ -92,8 +94,8 @@ class MainViewModel(
         fetchJob = viewModelScope.launch {
             _uiState.update {
                 it.copy(
-                    statusText = "Refreshing app list…",
-                    detailText = null,
+                    syncState = "Refreshing app list…",
+                    errorMessage = null,
                     isRefreshing = true
                 )
             }
@@ -111,17 +113,17 @@ class MainViewModel(
                     it.copy(
                         items = newItems,
                         isRefreshing = false,
-                        statusText = "Synced ${newItems.size} valid app${if (newItems.size == 1) "" else "s"} from ${UrlUtils.host(result.sourceUrl)}",
-                        detailText = result.warnings.takeIf { warnings -> warnings.isNotEmpty() }?.joinToString(separator = "\n"),
-                        lastSyncedText = timeFormatter.format(Date())
+                        syncState = "Synced ${newItems.size} valid app${if (newItems.size == 1) "" else "s"} from ${UrlUtils.host(result.sourceUrl)}",
+                        errorMessage = result.warnings.takeIf { warnings -> warnings.isNotEmpty() }?.joinToString(separator = "\n"),
+                        lastSuccessfulSync = timeFormatter.format(Date())
                     )
                 }
             } catch (error: Exception) {
                 _uiState.update {
                     it.copy(
                         isRefreshing = false,
-                        statusText = "Sync failed; showing last successful list",
-                        detailText = error.message ?: "Unable to fetch remote JSON."
+                        syncState = "Sync failed; showing last successful list",
+                        errorMessage = error.message ?: "Unable to fetch remote JSON."
                     )
                 }
             }
@@ -217,9 +219,9 @@ class MainViewModel(
                     requestId = UUID.randomUUID().toString(),
                     appId = app.stableId,
                     apkFiles = selection.selected,
-                    filesToCleanup = listOf(file, extracted.extractionDir),
-                    sourceUrl = UrlUtils.host(app.downloadUrl),
-                    unsupportedWarning = extracted.unsupportedEntries
+                    cleanupFiles = listOf(file, extracted.extractionDir),
+                    host = UrlUtils.host(app.downloadUrl),
+                    warning = extracted.unsupportedEntries
                         .takeIf { it.isNotEmpty() }
                         ?.joinToString(prefix = "Unsupported XAPK entries ignored: ")
                 )
@@ -272,7 +274,7 @@ class MainViewModel(
                 )
                 "Ready: ${metadata.packageName}"
             }
-            ApkMetadataReader.longVersionCodeCompat(installedPackage) >= metadata.versionCode -> {
+            installedPackage.longVersionCodeCompat() >= metadata.versionCode -> {
                 setItemState(
                     appId = app.stableId,
                     state = AppInstallState.INSTALLED,
@@ -299,7 +301,7 @@ class MainViewModel(
             message = message
         )
 
-        _events.emit(MainEvent.OpenInstaller(appId = app.stableId, apkFile = file, sourceUrl = UrlUtils.host(app.downloadUrl)))
+        _events.emit(MainEvent.OpenInstaller(appId = app.stableId, apk = file, host = UrlUtils.host(app.downloadUrl)))
     }
 
     fun markInstallFlowReturned(appId: String, message: String) {
@@ -360,7 +362,7 @@ class MainViewModel(
                     if (item.id == appId) {
                         item.copy(
                             state = state,
-                            progress = progress,
+                            progressPercent = progress,
                             message = message,
                             installedPackageName = installedPackageName ?: item.installedPackageName
                         )

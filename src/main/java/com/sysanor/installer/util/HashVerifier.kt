@@ -10,6 +10,13 @@ object HashVerifier {
      * Blocking file read, so it runs on the IO dispatcher.
      */
     suspend fun verifySha256(file: File, expectedSha256: String): Boolean = withContext(Dispatchers.IO) {
+        sha256Hex(file).equals(expectedSha256, ignoreCase = true)
+    }
+
+    /**
+     * Blocking; callers run it off the main thread.
+     */
+    fun sha256Hex(file: File): String {
         val md = MessageDigest.getInstance("SHA-256")
         file.inputStream().use { input ->
             val buffer = ByteArray(DEFAULT_BUFFER_SIZE)
@@ -19,8 +26,7 @@ object HashVerifier {
                 md.update(buffer, 0, read)
             }
         }
-        // Two lowercase hex digits per byte; the check below ignores case.
-        val actual = md.digest().joinToString(separator = "") { "%02x".format(it) }
-        actual.equals(expectedSha256, ignoreCase = true)
+        // Two lowercase hex digits per byte; verifySha256 ignores case.
+        return md.digest().joinToString(separator = "") { "%02x".format(it) }
     }
 }
