@@ -168,7 +168,9 @@ class MainActivity : ComponentActivity() {
                 launch {
                     InstallResultStore.events.collect { result ->
                         AppLog.d("MainActivity observed install result requestId=${result.requestId}, appId=${result.appId}, status=${result.status}")
-                        viewModel.onPackageInstallResult(result)
+                        // Each result is also kept in the store; draining it here applies it once,
+                        // so a later onResume does not apply it again over newer states.
+                        consumeStoredInstallResults()
                     }
                 }
             }

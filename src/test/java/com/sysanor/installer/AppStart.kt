@@ -15,7 +15,7 @@ class AppStart {
     fun start() {
         HttpsStandIn().start().serveSample().use { standIn ->
             val screen = Screen(Screen.launch(standIn.url("/data.json")).get())
-            Screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.isNotEmpty() }
+            screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.isNotEmpty() }
             println("\n===== SysaNor Installer =====\n$screen")
         }
     }

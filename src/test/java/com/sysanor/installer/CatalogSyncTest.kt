@@ -24,7 +24,7 @@ class CatalogSyncTest {
 
         HttpsStandIn().start().serveSample().use { standIn ->
             val screen = Screen(Screen.launch(standIn.url("/missing.json"), standIn.url("/data.json")).get())
-            Screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.size == 2 }
+            screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.size == 2 }
 
             assertTrue(stale.none { it.exists() } && !staleDir.exists() && kept.exists())
             assertEquals("Sync: Synced 2 valid apps from localhost", screen.syncLine)
@@ -49,7 +49,7 @@ class CatalogSyncTest {
             Screen.idle()
             assertEquals("Refreshing…", screen.refresh.text.toString())
             assertFalse(screen.refresh.isEnabled)
-            Screen.waitUntil("the refresh") { screen.refresh.isEnabled }
+            screen.waitUntil("the refresh") { screen.refresh.isEnabled }
             assertEquals("Refresh", screen.refresh.text.toString())
         }
     }
@@ -58,11 +58,11 @@ class CatalogSyncTest {
     fun `a failed sync keeps the last list and says why`() {
         HttpsStandIn().start().serveSample().use { standIn ->
             val screen = Screen(Screen.launch(standIn.url("/data.json"), "https://localhost:1/data.json").get())
-            Screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.size == 2 }
+            screen.waitUntil("the first sync") { screen.syncDone() && screen.rows.size == 2 }
             File(standIn.root, "data.json").delete()
 
             screen.refresh.performClick()
-            Screen.waitUntil("the failed sync") { screen.syncDone() }
+            screen.waitUntil("the failed sync") { screen.syncDone() }
 
             assertEquals("Sync: Sync failed; showing last successful list", screen.syncLine)
             assertTrue(screen.errorLine, screen.errorLine.startsWith("All JSON sources failed: localhost: HTTP 404 | localhost: "))
