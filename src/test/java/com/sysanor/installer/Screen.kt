@@ -31,11 +31,9 @@ class Screen(private val activity: MainActivity) {
 
     /** The rows on screen now. */
     val rows: List<Row>
-        get() {
-            return (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
-                fun t(id: Int) = row.findViewById<TextView>(id).text.toString()
-                Row(t(R.id.nameText), t(R.id.detailText), t(R.id.hostText), t(R.id.statusText), t(R.id.installButton), row)
-            }
+        get() = (0 until list.childCount).map { list.getChildAt(it) }.map { row ->
+            fun t(id: Int) = row.findViewById<TextView>(id).text.toString()
+            Row(t(R.id.nameText), t(R.id.detailText), t(R.id.hostText), t(R.id.statusText), t(R.id.installButton), row)
         }
 
     /** The row of that app, scrolled to as a user would when it is off screen. */
@@ -68,7 +66,7 @@ class Screen(private val activity: MainActivity) {
     }
 
     companion object {
-        /** Starts MainActivity as the launcher does, with the catalog sources given by the setting. */
+        /** Starts MainActivity with the catalog sources given by the setting. */
         fun launch(vararg catalogUrls: String): ActivityController<MainActivity> {
             System.setProperty("sysanor.catalog.urls", catalogUrls.joinToString(","))
             // FileProvider keeps each authority's roots for the life of the process, while
@@ -78,7 +76,6 @@ class Screen(private val activity: MainActivity) {
         }
 
         fun idle() = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20))
-
     }
 }
 
