@@ -66,10 +66,12 @@ class MainActivity : ComponentActivity() {
     ) {
         /**
          * The settings screen's result code says nothing about the grant, so the permission is
-         * checked again. Launching or denying resumes whichever request is still pending.
+         * checked again. Launching or denying resumes whichever request is still pending. The
+         * launch waits until this activity has resumed from settings, so that onResume does not
+         * take the installer as already returned.
          */
         if (InstallPermissionHelper.canRequestPackageInstalls(this)) {
-            launchPendingInstall()
+            lifecycleScope.launchWhenResumed { launchPendingInstall() }
         } else {
             denyPendingInstallPermission()
         }
@@ -230,6 +232,7 @@ class MainActivity : ComponentActivity() {
                 settingsLauncher.launch(InstallPermissionHelper.settingsIntent(this))
             }
             .setNegativeButton("Not Now") { _, _ -> denyPendingInstallPermission(appId) }
+            .setOnCancelListener { denyPendingInstallPermission(appId) }
             .show()
     }
 
@@ -287,7 +290,8 @@ class MainActivity : ComponentActivity() {
                 apkFiles = pending.apkFiles,
                 cleanupFiles = pending.cleanupFiles
             )
-            installerWasLaunched = true
+            // No installer activity opens for a session, so onResume has no return to handle.
+            installerWasLaunched = false
             // Submission is not completion, so the row shows a waiting message until the result
             // arrives.
             viewModel.markInstallFlowReturned(pending.appId, "Install submitted to Android. Waiting for final result…")

@@ -2,6 +2,9 @@ package com.sysanor.installer
 
 import android.content.Intent
 import android.content.pm.PackageInfo
+import androidx.lifecycle.ViewModelProvider
+import com.sysanor.installer.model.AppInstallState
+import com.sysanor.installer.ui.MainViewModel
 import com.sysanor.installer.util.HashVerifier
 import java.io.File
 import org.junit.Assert.assertEquals
@@ -56,6 +59,24 @@ class ApkInstallTest {
                 "Not downloaded — Installer flow finished or was cancelled. Downloaded APK deleted.",
                 screen.row("Sample Player").status
             )
+        }
+    }
+
+    @Test
+    fun `a download that ends while the screen is away opens the installer when it comes back`() {
+        HttpsStandIn().start().serveSample().use { standIn ->
+            val controller = Screen.launch(standIn.url("/data.json"))
+            val screen = Screen(controller.get())
+            screen.waitUntil("the first sync") { screen.rows.size == 2 }
+
+            standIn.delayMillis = 300
+            screen.row("Sample Player").tap()
+            controller.pause().stop()
+            val viewModel = ViewModelProvider(controller.get())[MainViewModel::class.java]
+            screen.waitUntil("the download") { viewModel.uiState.value.items.any { it.state == AppInstallState.INSTALLING } }
+            controller.restart().resume()
+            screen.waitUntil("the installer") { shadowOf(controller.get()).peekNextStartedActivity() != null }
+            assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(controller.get()).nextStartedActivity.action)
         }
     }
 

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.provider.Settings
 import java.io.File
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -54,18 +55,25 @@ class InstallPermissionTest {
             assertEquals(refused, screen.row("Sample Player").status)
             screen.waitUntil("the APK to go") { !File(apkDir, "sample-player.apk").exists() }
 
-            // Allowed on return: the installer opens.
+            // Allowed on return: the installer opens, and the resume that brings the result back
+            // does not count as the installer's return.
             screen.row("Sample Player").tap()
             explanation(screen, "Sample Player").press(AlertDialog.BUTTON_POSITIVE)
             val again = shadowOf(activity).nextStartedActivityForResult
+            controller.pause().stop()
             shadowOf(app.packageManager).setCanRequestPackageInstalls(true)
+            controller.restart()
             shadowOf(activity).receiveResult(again.intent, Activity.RESULT_CANCELED, null)
+            controller.resume()
+            Screen.idle()
             assertEquals(Intent.ACTION_INSTALL_PACKAGE, shadowOf(activity).nextStartedActivity.action)
+            assertTrue(File(apkDir, "sample-player.apk").exists())
+            assertEquals("Installing (100%) — Ready: org.example.sample", screen.row("Sample Player").status)
         }
     }
 
     @Test
-    fun `Not Now marks the row failed and deletes the XAPK files`() {
+    fun `Not Now or Back marks the row failed and deletes the downloaded files`() {
         shadowOf(app.packageManager).setCanRequestPackageInstalls(false)
         HttpsStandIn().start().serveSample().use { standIn ->
             val screen = Screen(Screen.launch(standIn.url("/data.json")).get())
@@ -77,6 +85,13 @@ class InstallPermissionTest {
             dialog.press(AlertDialog.BUTTON_NEGATIVE)
             screen.waitUntil("the refusal") { screen.row("Sample Split Game").status.startsWith("Failed") && apkDir.list().orEmpty().isEmpty() }
             assertEquals(refused, screen.row("Sample Split Game").status)
+
+            // Back on the explanation refuses too, rather than leaving the app busy.
+            screen.row("Sample Player").tap()
+            explanation(screen, "Sample Player").cancel()
+            screen.waitUntil("the refusal") { screen.row("Sample Player").status.startsWith("Failed") && apkDir.list().orEmpty().isEmpty() }
+            assertEquals(refused, screen.row("Sample Player").status)
+            assertTrue(screen.refresh.isEnabled)
         }
     }
 }

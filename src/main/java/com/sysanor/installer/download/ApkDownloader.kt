@@ -7,6 +7,7 @@ import com.sysanor.installer.util.AppLog
 import com.sysanor.installer.util.HashVerifier
 
 import java.io.File
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 
 import kotlinx.coroutines.Dispatchers
@@ -21,7 +22,7 @@ class ApkDownloader(
         .readTimeout(90, TimeUnit.SECONDS)
         .build()
 ) {
-    private val activeDownloads = mutableSetOf<String>()
+    private val activeDownloads: MutableSet<String> = ConcurrentHashMap.newKeySet()
 
     suspend fun download(
         context: Context,

@@ -25,12 +25,12 @@ import java.util.Date
 import java.util.Locale
 import java.util.UUID
 import kotlinx.coroutines.Job
-import kotlinx.coroutines.flow.MutableSharedFlow
+import kotlinx.coroutines.channels.Channel
+import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.MutableStateFlow
-import kotlinx.coroutines.flow.SharedFlow
 import kotlinx.coroutines.flow.StateFlow
-import kotlinx.coroutines.flow.asSharedFlow
 import kotlinx.coroutines.flow.asStateFlow
+import kotlinx.coroutines.flow.receiveAsFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
@@ -50,8 +50,10 @@ class MainViewModel(
     private val _uiState = MutableStateFlow(MainUiState(syncState = "Waiting to sync"))
     val uiState: StateFlow<MainUiState> = _uiState.asStateFlow()
 
-    private val _events = MutableSharedFlow<MainEvent>(extraBufferCapacity = 4)
-    val events: SharedFlow<MainEvent> = _events.asSharedFlow()
+    // A channel keeps each event until the screen collects it, so one sent while the screen is
+    // stopped, such as the installer request at the end of a download, is not lost.
+    private val _events = Channel<MainEvent>(Channel.BUFFERED)
+    val events: Flow<MainEvent> = _events.receiveAsFlow()
 
     private val timeFormatter = DateFormat.getTimeInstance(DateFormat.MEDIUM, Locale.getDefault())
 
@@ -85,7 +87,7 @@ class MainViewModel(
         if (_uiState.value.isBusy) {
             if (manual) {
                 viewModelScope.launch {
-                    _events.emit(MainEvent.ToastMessage("Please wait until the current download or install flow is done."))
+                    _events.send(MainEvent.ToastMessage("Please wait until the current download or install flow is done."))
                 }
             }
             return
@@ -136,7 +138,7 @@ class MainViewModel(
 
         if (_uiState.value.isBusy) {
             viewModelScope.launch {
-                _events.emit(MainEvent.ToastMessage("Please wait until the current download or install flow is done."))
+                _events.send(MainEvent.ToastMessage("Please wait until the current download or install flow is done."))
             }
             return
         }
@@ -167,7 +169,7 @@ class MainViewModel(
                     AppLog.w("Download failed. file=${item.app.fileName}, message=${result.message}")
                     setItemState(item.id, AppInstallState.FAILED, message = result.message)
                     setBusy(false)
-                    _events.emit(MainEvent.ToastMessage(result.message))
+                    _events.send(MainEvent.ToastMessage(result.message))
                 }
             }
         }
@@ -214,7 +216,7 @@ class MainViewModel(
             }
 
             AppLog.d("Emitting InstallXapk event. appId=${app.stableId}, selectedApkCount=${selection.selected.size}, skippedApkCount=${selection.skipped.size}")
-            _events.emit(
+            _events.send(
                 MainEvent.InstallXapk(
                     requestId = UUID.randomUUID().toString(),
                     appId = app.stableId,
@@ -301,7 +303,7 @@ class MainViewModel(
             message = message
         )
 
-        _events.emit(MainEvent.OpenInstaller(appId = app.stableId, apk = file, host = UrlUtils.host(app.downloadUrl)))
+        _events.send(MainEvent.OpenInstaller(appId = app.stableId, apk = file, host = UrlUtils.host(app.downloadUrl)))
     }
 
     fun markInstallFlowReturned(appId: String, message: String) {

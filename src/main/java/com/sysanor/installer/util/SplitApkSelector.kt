@@ -22,9 +22,10 @@ object SplitApkSelector {
             // ABI splits are kept only for supported ABIs; language splits are skipped
             val shouldSkip = when {
                 // Device ABIs use hyphens but split names use underscores, so "arm64-v8a" is also
-                // tried as "arm64_v8a".
+                // tried as "arm64_v8a". The whole name is compared, so "x86" does not take x86_64.
                 isAbiSplit(configName) -> supportedAbis.none { abi ->
-                    configName.contains(abi.replace('-', '_')) || configName.contains(abi)
+                    val splitAbi = configName.removePrefix("config.").removeSuffix(".apk")
+                    splitAbi == abi.replace('-', '_') || splitAbi == abi
                 }
                 isDensitySplit(configName) -> false
                 isLanguageSplit(configName) -> true
