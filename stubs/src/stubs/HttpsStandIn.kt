@@ -86,10 +86,11 @@ class HttpsStandIn(val root: File = Files.createTempDirectory("stand-in").toFile
         /** A zip of the named entries: each .apk one holds the sample APK. */
         fun xapk(entries: List<String>): ByteArray {
             val out = java.io.ByteArrayOutputStream()
+            val apk = sampleApk()
             ZipOutputStream(out).use { zip ->
                 for (name in entries) {
                     zip.putNextEntry(ZipEntry(name))
-                    zip.write(if (name.endsWith(".apk")) sampleApk() else """{"package_name":"org.example.sample"}""".toByteArray())
+                    zip.write(if (name.endsWith(".apk")) apk else """{"package_name":"org.example.sample"}""".toByteArray())
                     zip.closeEntry()
                 }
             }

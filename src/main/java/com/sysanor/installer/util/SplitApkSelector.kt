@@ -23,9 +23,8 @@ object SplitApkSelector {
             val shouldSkip = when {
                 // Device ABIs use hyphens but split names use underscores, so "arm64-v8a" is also
                 // tried as "arm64_v8a". The whole name is compared, so "x86" does not take x86_64.
-                isAbiSplit(configName) -> supportedAbis.none { abi ->
-                    val splitAbi = configName.removePrefix("config.").removeSuffix(".apk")
-                    splitAbi == abi.replace('-', '_') || splitAbi == abi
+                isAbiSplit(configName) -> configName.removePrefix("config.").removeSuffix(".apk").let { splitAbi ->
+                    supportedAbis.none { abi -> splitAbi == abi.replace('-', '_') || splitAbi == abi }
                 }
                 isDensitySplit(configName) -> false
                 isLanguageSplit(configName) -> true
