@@ -77,11 +77,11 @@ class XapkInstaller {
             }
 
             val intent = Intent(context, InstallResultReceiver::class.java).apply {
-                action = "com.sysanor.installer.PACKAGE_INSTALL_RESULT"
-                putExtra("app_id", appId)
-                putExtra("request_id", requestId)
+                action = InstallResultReceiver.ACTION_PACKAGE_INSTALL_RESULT
+                putExtra(InstallResultReceiver.EXTRA_APP_ID, appId)
+                putExtra(InstallResultReceiver.EXTRA_REQUEST_ID, requestId)
                 putExtra(
-                    "cleanup_paths",
+                    InstallResultReceiver.EXTRA_CLEANUP_PATHS,
                     cleanupFiles.map { it.absolutePath }.toTypedArray()
                 )
             }
