@@ -36,7 +36,7 @@ class RemoteAppRepository(
                 failures.add("${hostLabel(url)}: ${e.message ?: e.javaClass.simpleName}")
             }
         }
-        throw java.io.IOException("All JSON sources failed: ${failures.joinToString(" | ")}")
+        throw IOException("All JSON sources failed: ${failures.joinToString(" | ")}")
     }
 
     internal fun fetchSingle(url: String): FetchResult {
@@ -45,8 +45,7 @@ class RemoteAppRepository(
             .get()
             .build()
 
-        val response = client.newCall(request).execute()
-        response.use { resp ->
+        client.newCall(request).execute().use { resp ->
             if (!resp.isSuccessful) {
                 throw IOException("HTTP ${resp.code}")
             }
@@ -67,7 +66,7 @@ class RemoteAppRepository(
     }
 
     // Fills in each app's size from a HEAD request on its download URL.
-    private fun withRemoteFileSizes(apps: List<com.sysanor.installer.model.RemoteApp>): List<com.sysanor.installer.model.RemoteApp> {
+    private fun withRemoteFileSizes(apps: List<RemoteApp>): List<RemoteApp> {
         // Each app gets its own blocking HEAD request, run one after another, so fetch time grows
         // with the catalog size.
         return apps.map { app ->
