@@ -4,6 +4,7 @@ import android.content.Context
 
 import com.sysanor.installer.model.RemoteApp
 import com.sysanor.installer.util.AppLog
+import com.sysanor.installer.util.FileCleanup
 import com.sysanor.installer.util.HashVerifier
 
 import java.io.File
@@ -35,7 +36,7 @@ class ApkDownloader(
         }
         AppLog.d("Download start app=${app.name}, version=${app.version}, url=${app.downloadUrl}")
         try {
-            val apkDir = File(context.cacheDir, "apks").apply { mkdirs() }
+            val apkDir = FileCleanup.apkDir(context)
             val target = File(apkDir, app.fileName)
             val tempFile = File(apkDir, "${target.name}.part")
             val targetSha256 = app.sha256.normalizedHash()
@@ -81,11 +82,8 @@ class ApkDownloader(
                     AppLog.d("Download copied app=${app.name}, temp=${tempFile.path}, bytes=$copied, headerLength=$total")
                 }
 
-                val tempSha256 = tempFile.length().let {
-                    tempFile.sha256().also { hash ->
-                        AppLog.d("Download temp hash app=${app.name}, size=$it, sha256=$hash")
-                    }
-                }
+                val tempSha256 = tempFile.sha256()
+                AppLog.d("Download temp hash app=${app.name}, size=${tempFile.length()}, sha256=$tempSha256")
 
                 if (targetSha256 != null && tempSha256 != targetSha256) {
                     tempFile.delete()
