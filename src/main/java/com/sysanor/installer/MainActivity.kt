@@ -103,10 +103,6 @@ class MainActivity : ComponentActivity() {
         viewModel.loadInitialIfNeeded()
     }
 
-    override fun onStart() {
-        super.onStart()
-    }
-
     override fun onResume() {
         super.onResume()
         AppLog.d("MainActivity.onResume installerWasLaunched=$installerWasLaunched pendingApk=${pendingInstall != null} pendingXapk=${pendingXapkInstall != null}")

@@ -1,8 +1,5 @@
 package com.sysanor.installer.util
 
-import kotlin.text.Regex
-import kotlin.text.RegexOption
-
 object FileNameUtils {
     /**
      * Only letters, digits, dot, underscore, parentheses, space, plus and hyphen, ending in .apk
