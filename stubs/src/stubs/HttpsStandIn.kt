@@ -3,6 +3,7 @@
 // made at start, and points the JVM's trust settings (javax.net.ssl.trustStore) at it.
 package stubs
 
+import java.io.ByteArrayOutputStream
 import java.io.Closeable
 import java.io.File
 import java.net.InetAddress
@@ -85,7 +86,7 @@ class HttpsStandIn(val root: File = Files.createTempDirectory("stand-in").toFile
 
         /** A zip of the named entries: each .apk one holds the sample APK. */
         fun xapk(entries: List<String>): ByteArray {
-            val out = java.io.ByteArrayOutputStream()
+            val out = ByteArrayOutputStream()
             val apk = sampleApk()
             ZipOutputStream(out).use { zip ->
                 for (name in entries) {
